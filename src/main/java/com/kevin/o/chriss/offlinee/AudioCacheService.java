@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						change_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						change_broadcast.putExtra(EXTRA_FROM_URI, from);
 						change_broadcast.putExtra(EXTRA_TO_PATH, to);
-						localBroadcastManager.a(change_broadcast);
+						localBroadcastManager.sendBroadcast(change_broadcast);
 					}
 				}
 			}
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							broadcast.setAction(ACTION_ERROR);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_FILE, error);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();
 						}
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					broadcast.setAction(ACTION_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 
 					// savingFilename is cleared before any pending load starts, so a save that
 					// load triggers is not dropped as a duplicate.
@@ -628,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// Status.valueOf.
 			broadcast.putExtra(EXTRA_STATUS, status.name());
 			broadcast.putExtra(EXTRA_FILE, key);
-			localBroadcastManager.a(broadcast);
+			localBroadcastManager.sendBroadcast(broadcast);
 
 			if (listener != null) {
 				listener.onStatusChanged(key, status);
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * All action and extra names are built on this prefix. A broadcast reaches the receivers here
 	 * only if it uses the same strings.
 	 */
-	public final static String PACKAGE = "com.example.offlinee.";
+	public final static String PACKAGE = "com.kevin.o.chriss.offlinee.";
 	public final static String NOT_FOUND_KEY_PREFIX = "notfound_";
 
 	private final static String CHANNEL_ID = "audio_cache";
@@ -1405,7 +1405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction(ACTION_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename)
@@ -1414,7 +1414,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.setAction(ACTION_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastDownloaded(String key, String path)
@@ -1424,7 +1424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FROM_URI, key);
 		broadcast.putExtra(EXTRA_TO_PATH, path);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastAlreadyInCache(String key, String path)
@@ -1434,7 +1434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FROM_URI, key);
 		broadcast.putExtra(EXTRA_TO_PATH, path);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastDeleted(String key, String path)
@@ -1444,7 +1444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FROM_URI, key);
 		broadcast.putExtra(EXTRA_TO_PATH, path);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastError()
@@ -1454,7 +1454,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// An empty EXTRA_FILE marks an error not tied to any one file.
 		broadcast.putExtra(EXTRA_FILE, "");
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	final void broadcastErrorMessage(String key, String message)
@@ -1464,6 +1464,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
 		broadcast.putExtra(EXTRA_FILE, key);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 }

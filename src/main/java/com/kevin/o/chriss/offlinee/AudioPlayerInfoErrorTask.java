@@ -13,6 +13,7 @@ final class AudioPlayerInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
+        player.dismissLoadingTicker();
         Toast.makeText(player, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -262,7 +262,7 @@ public class Audioplayer_1622436997_d365219355_PlaylistManager extends IntentSer
                // Example: a start of 1,000,000 and a timestamp of 400,000 give an age of 600,000,
                // which is fresh under a one-day TTL. A negative age means the timestamp is in the
                // future and is treated as stale.
-               long age = startLoadTime - loader.timestamp;
+               long age = startLoadTime - loader.timestampMillis;
                if (ttlMillisecs > 0 && (age < 0 || age > ttlMillisecs)) {
                   setStatus(PlaylistStatus.STALE);
                }

@@ -89,6 +89,30 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
     }
 
     /**
+     * Expands the current playlist with the tracks of the four string arrays; with saveAfter set
+     * the result is saved to filename.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesResId,
+            int titlesResId, int descrsResId, int typesResId, boolean saveAfter) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1622437443_badd7a05ab_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descrsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, typesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfter);
+        return intent;
+    }
+
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null, context,
+                Audioplayer_1622437443_badd7a05ab_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    /**
      * The same prefix without its trailing dot, e.g. "...PlaylistManager." becomes
      * "...PlaylistManager".
      */
@@ -244,8 +268,8 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
                             // The expander is kept in a field so CANCEL and onDestroy can reach it
-                            // while build runs.
-                            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+                            // while expand runs.
+                            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.rootUrl);
 
                             if (expander != null) {
                                 String[] trackFiles = res.getStringArray(filesResId);
@@ -260,13 +284,13 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
                                 expander.repeat = initialPlaylist.repeat;
 
                                 playlist = expander
-                                        .addTracks(trackFiles, trackTitles, trackDescrs, trackTypes)
-                                        .build();
+                                        .expand(trackFiles, trackTitles, trackDescrs, trackTypes)
+                                        .toPlaylist();
                             }
                         }
                     }
 
-                    // The expander's own cancel flag decides, even when build already returned a
+                    // The expander's own cancel flag decides, even when expand already returned a
                     // playlist.
                     if (expander != null && expander.isCancelled()) {
                         // expansion has been cancelled
@@ -345,7 +369,7 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
             // The time is taken before loading, so the load time does not count toward the age.
             long nowMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 long ageMillis = nowMillis - loader.timestampMillis;
                 // With a max age of 86,400,000, a file saved 90,000,000 ms ago is STALE. A
                 // timestamp in the future (negative age) is STALE too.

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import java.util.Collection;
  * onDestroy run on the main thread; the volatile fields carry state between those threads.
  */
 public class FileDownloader extends IntentService {
-    android.support.v4.content.c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     ProgressReporter reporter;
     private volatile String fromUri;
     private volatile long timestamp;
@@ -74,7 +75,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.kevin.o.chriss.offlinee.extra.FROM_URI", fromUri);
             intent.putExtra("com.kevin.o.chriss.offlinee.extra.TO_PATH", toPath);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // Kept in a field so onStartCommand and onDestroy can flag the running fetch as
             // cancelled.
             reporter = new ProgressReporter(fromUri, new Intent(intentFromStartCommand));
@@ -100,7 +101,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(intentFromStartCommand.getExtras());
         }
         intent.putExtra("com.kevin.o.chriss.offlinee.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intentFromStartCommand) {
@@ -112,13 +113,13 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.kevin.o.chriss.offlinee.extra.FROM_URI", fromUri);
         intent.putExtra("com.kevin.o.chriss.offlinee.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -160,7 +161,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("com.kevin.o.chriss.offlinee.extra.FROM_URI", fromUri);
             intent2.putExtra("com.kevin.o.chriss.offlinee.extra.TO_PATH", toPath2);
-            localBroadcastManager.a(intent2);
+            localBroadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -237,7 +238,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.kevin.o.chriss.offlinee.extra.FROM_URI", fromUri);
             intent.putExtra("com.kevin.o.chriss.offlinee.extra.PROGRESS_BYTES", progressBytes);
             intent.putExtra("com.kevin.o.chriss.offlinee.extra.TOTAL_BYTES", totalBytes);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 }
