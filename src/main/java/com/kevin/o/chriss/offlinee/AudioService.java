@@ -60,10 +60,6 @@ public class AudioService extends Service {
         return player != null && player.isPlaying();
     }
 
-    String getSource() {
-        return source;
-    }
-
     // Pauses playback and returns the position that it stopped at.
     int pause() {
         player.pause();

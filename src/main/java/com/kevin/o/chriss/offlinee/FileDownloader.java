@@ -133,6 +133,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL is acted on in onStartCommand; its queued intent has nothing to download and
+        // would otherwise end as an ERROR for lack of a path.
+        if ("com.kevin.o.chriss.offlinee.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.kevin.o.chriss.offlinee.extra.FROM_URI");
         // 0 means no timestamp and turns off the stale-cancel check in onStartCommand.
         timestamp = intent.getLongExtra("com.kevin.o.chriss.offlinee.extra.TIMESTAMP", 0);
