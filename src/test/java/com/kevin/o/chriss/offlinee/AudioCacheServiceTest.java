@@ -39,7 +39,7 @@ public class AudioCacheServiceTest {
 
     @Before
     @SuppressWarnings("unchecked")
-    public void setUp() {
+    public void setUp() throws Exception {
         runner = new ServiceRunner(ACTION_SAVED, ACTION_LOADED, ACTION_ERROR, ACTION_STATUS_CHANGE, ACTION_DOWNLOADED);
         AudioCacheService service = runner.service(AudioCacheService.class);
         cache = ((LocalBinder<AudioCacheApi>) service.onBind(new Intent(runner.app, AudioCacheService.class))).getService();

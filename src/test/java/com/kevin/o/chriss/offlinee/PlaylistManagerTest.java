@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
         abstract boolean[] queries(ContextWrapper context);
 
         @Before
-        public void setUp() {
+        public void setUp() throws Exception {
             String b = prefix + "broadcast.";
             runner = new ServiceRunner(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_EXPANDED",
                     b + "PLAYLIST_SAVED", b + "ERROR");

@@ -1,5 +1,6 @@
 package com.kevin.o.chriss.offlinee;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -13,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,15 +48,19 @@ final class ServiceRunner {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
-    ServiceRunner(String... actions) {
+    ServiceRunner(String... actions) throws Exception {
         // The support library's LocalBroadcastManager is a static of its own: a test starts with
         // a new one, so that the receivers of earlier tests' services hear nothing.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // So is the registry of cache maps: a test starts as a new process does, with none.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         // Tasks run on the thread that starts them; their results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        for (Class<? extends Service> type : new Class[] {AudioCacheService.class, AudioService.class}) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service(type).onBind(null));
+        // The intents with which the player screens bind
+        for (Intent intent : new Intent[] {new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+                new Intent(app, AudioService.class)}) {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         }
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
@@ -82,6 +88,13 @@ final class ServiceRunner {
     void start(Intent intent) throws Exception {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         service(type).onStartCommand(intent, 0, ++startId);
+    }
+
+    // Opens a screen as a person does, and lets the services that it starts do their work.
+    <A extends Activity> ActivityController<A> open(Class<A> type) throws Exception {
+        ActivityController<A> screen = Robolectric.buildActivity(type).setup();
+        run();
+        return screen;
     }
 
     // Runs the services that the app started, and what they start in turn, until all is done.
