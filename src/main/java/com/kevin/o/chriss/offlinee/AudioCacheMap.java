@@ -32,13 +32,13 @@ public class AudioCacheMap {
     public AudioCacheApi.Callback statusCallback;
     private final LinkedHashMap<String, CacheItem> items;
 
-    public AudioCacheMap(final int size, Listener listener) {
+    public AudioCacheMap(final int maxSize, Listener listener) {
         this.listener = listener;
         // Access order makes the eldest entry the least recently used one.
         items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if (size() <= size) {
+                if (size() <= maxSize) {
                     return false;
                 }
                 if (eldest.getValue().downloaded) {

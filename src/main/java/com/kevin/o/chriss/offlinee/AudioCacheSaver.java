@@ -1,6 +1,7 @@
 package com.kevin.o.chriss.offlinee;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,13 +20,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it goes to the foreground on each start, on the
-        // channel that AudioCacheService made.
-        startForeground(R.id.audio_cache_helper_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving))
+        goForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * A helper that AudioCacheService starts with startForegroundService goes to the foreground
+     * on each start, on the channel that AudioCacheService made.
+     */
+    static void goForeground(Service service) {
+        service.startForeground(R.id.audio_cache_helper_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_saving))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -127,12 +127,9 @@ public class Playlist {
                 timestampMillis = json.getLong("timestamp");
                 playlist = fromJson(json.getJSONObject("playlist"));
                 setState(LoaderState.DONE);
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 setState(LoaderState.FAILED);
-                throw new IOException(e);
-            } catch (IOException e) {
-                setState(LoaderState.FAILED);
-                throw e;
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
 
@@ -153,12 +150,9 @@ public class Playlist {
                     out.close();
                 }
                 setState(LoaderState.DONE);
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 setState(LoaderState.FAILED);
-                throw new IOException(e);
-            } catch (IOException e) {
-                setState(LoaderState.FAILED);
-                throw e;
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }
     }
