@@ -2,6 +2,8 @@ package com.kevin.o.chriss.offlinee;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -9,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,5 +42,15 @@ public class MainActivityTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.kevin.o.chriss.offlinee"), store.getData());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h400dp")
+    public void wideDisplayGetsMoreColumnsOfTheSameWidth() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView items = (RecyclerView) activity.findViewById(R.id.items);
+        // Two columns are made for the upright width of 400dp; 800dp holds four of them.
+        assertEquals(4, ((GridLayoutManager) items.getLayoutManager()).getSpanCount());
     }
 }
