@@ -1297,9 +1297,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		// Each call that gets past the pending check adds one to foregroundCount.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (currentMap != null && key != null && key.length() > 0) {
 			// An item marked downloaded counts as cached only if its file still exists; otherwise
 			// it is downloaded again.
@@ -1337,6 +1334,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// An HTML response is a page, not audio
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+				// Only a queued download adds one to foregroundCount; its terminal event gives it
+				// back. A cached item, no network or no key takes no hold.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 
 				// The key is marked pending only after the downloader has been started.

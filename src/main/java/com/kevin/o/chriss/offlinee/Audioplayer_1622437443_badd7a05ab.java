@@ -54,7 +54,7 @@ public class Audioplayer_1622437443_badd7a05ab extends Activity {
                 // No saved playlist: a new one becomes current and is expanded from the track
                 // arrays, then saved.
                 Playlist playlist = new Playlist();
-                playlist.id = getClass().getSimpleName();
+                playlist.id = Audioplayer_1622437443_badd7a05ab.this.getClass().getSimpleName();
                 playlist.name = getTitle().toString();
                 playlist.rootUrl = getString(R.string.audio_root_url);
                 setPlaylist(playlist);
@@ -85,7 +85,7 @@ public class Audioplayer_1622437443_badd7a05ab extends Activity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCache = ((LocalBinder<AudioCacheApi>) binder).getService();
-            audioCache.selectFile(getClass().getSimpleName() + ".cache");
+            audioCache.selectFile(Audioplayer_1622437443_badd7a05ab.this.getClass().getSimpleName() + ".cache");
         }
 
         @Override

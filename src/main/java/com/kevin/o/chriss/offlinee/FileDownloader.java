@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService handles one intent at a time on a worker thread, while onStartCommand and
@@ -22,6 +24,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    // CANCELs for downloads still waiting in the queue, by URI, with their timestamps
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -141,6 +145,13 @@ public class FileDownloader extends IntentService {
         fromUri = intent.getStringExtra("com.kevin.o.chriss.offlinee.extra.FROM_URI");
         // 0 means no timestamp and turns off the stale-cancel check in onStartCommand.
         timestamp = intent.getLongExtra("com.kevin.o.chriss.offlinee.extra.TIMESTAMP", 0);
+        // A CANCEL that came while this download waited in the queue ends it before it is fetched,
+        // unless that cancel is older than the download, as in onStartCommand.
+        Long cancelTimestamp = fromUri != null ? queuedCancels.remove(fromUri) : null;
+        if (cancelTimestamp != null && !(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra("com.kevin.o.chriss.offlinee.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.kevin.o.chriss.offlinee.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.kevin.o.chriss.offlinee.extra.UNACCEPTABLE_MIME_TYPES");
@@ -192,6 +203,9 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // Any other URI may be waiting in the queue: onHandleIntent checks it there.
+                    queuedCancels.put(fromUri, cancelTimestamp);
                 }
             }
         }

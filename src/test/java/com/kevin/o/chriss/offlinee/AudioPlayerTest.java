@@ -81,6 +81,8 @@ public class AudioPlayerTest {
         runner.run();
         String cached = screen.audioCache.getFilePath(TRACK1);
         assertEquals(3000, new File(cached).length());
+        // The screen's cache file is named after the screen.
+        assertTrue(screen.getFileStreamPath("Audioplayer_1622437443_badd7a05ab.cache").exists());
         assertEquals(TRACK1, runner.last(AudioCacheService.ACTION_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         press(screen, R.id.play_pause);
         assertEquals(DataSource.toDataSource(cached), shadowOf(player()).getDataSource());
@@ -93,6 +95,7 @@ public class AudioPlayerTest {
         runner.service(AudioService.class).onDestroy();
         Audioplayer_1622437443_badd7a05ab again = runner.open(Audioplayer_1622437443_badd7a05ab.class).get();
         assertEquals("First Track", ((TextView) again.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Audioplayer_1622437443_badd7a05ab", again.getPlaylist().id);
         press(again, R.id.play_pause);
         assertEquals(2000, player().getCurrentPosition());
     }

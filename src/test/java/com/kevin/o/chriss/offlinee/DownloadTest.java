@@ -29,6 +29,7 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ public class DownloadTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private HttpServer server;
+    private HttpServer slow;
     private ServiceRunner runner;
 
     @Before
@@ -54,6 +56,9 @@ public class DownloadTest {
     @After
     public void tearDown() {
         server.stop(0);
+        if (slow != null) {
+            slow.stop(0);
+        }
     }
 
     private String download(Intent intent) throws Exception {
@@ -125,6 +130,10 @@ public class DownloadTest {
         assertTrue(cache.download(TRACK));
         runner.run();
         assertTrue(runner.actions().contains(AudioCacheService.ACTION_ALREADY_IN_CACHE));
+        // An item already cached takes no foreground hold, so no "Downloading" notification stays.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertNull(shadowOf((NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
 
         runner.start(new Intent(AudioCacheService.ACTION_DELETE, null, runner.app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, TRACK));
@@ -151,11 +160,12 @@ public class DownloadTest {
         assertFalse(cache.isReady(TRACK));
     }
 
-    @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        // This server sends 3 of 4 MiB, then waits to be released.
-        final CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /**
+     * Starts a download through the cache from a server that sends 3 of 4 MiB, then waits to be
+     * released, and returns its URL once the fetch runs; the test stops the server.
+     */
+    private String startSlowDownload(AudioCacheService cache, CountDownLatch release) throws Exception {
+        slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         slow.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 4 << 20);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -169,12 +179,20 @@ public class DownloadTest {
         });
         slow.start();
         String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
-        AudioCacheService cache = runner.service(AudioCacheService.class);
-        cache.selectFile("cancel.cache");
+        cache.selectFile("slow.cache");
         runner.run();
         cache.download(url);
         runner.start(shadowOf(runner.app).getNextStartedService());
-        runner.await(() -> cache.getItem(url).status == CacheItem.Status.DOWNLOADING);
+        // Progress comes once the fetch runs, so that a cancel reaches it.
+        runner.await(() -> runner.last(D + "PROGRESS") != null);
+        return url;
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        AudioCacheService cache = runner.service(AudioCacheService.class);
+        String url = startSlowDownload(cache, release);
 
         // A cancel older than the running download is ignored.
         runner.start(new Intent("com.kevin.o.chriss.offlinee.FileDownloader.action.CANCEL", null, runner.app, FileDownloader.class)
@@ -186,9 +204,25 @@ public class DownloadTest {
         runner.start(shadowOf(runner.app).getNextStartedService());
         release.countDown();
         runner.run();
-        slow.stop(0);
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
         assertFalse(new File(cache.getCacheDirectory(), cache.getItemName(url)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelEndsAQueuedDownloadWhenItsTurnComes() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        AudioCacheService cache = runner.service(AudioCacheService.class);
+        String url = startSlowDownload(cache, release);
+        cache.download(TRACK);
+        runner.start(shadowOf(runner.app).getNextStartedService());
+        cache.cancelDownload(TRACK);
+        runner.start(shadowOf(runner.app).getNextStartedService());
+        release.countDown();
+        runner.run();
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url).status);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(TRACK).status);
+        assertFalse(new File(cache.getFilePath(TRACK)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }
