@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         // A CANCEL that came while this download waited in the queue ends it before it is fetched,
         // unless that cancel is older than the download, as in onStartCommand.
         Long cancelTimestamp = fromUri != null ? queuedCancels.remove(fromUri) : null;
-        if (cancelTimestamp != null && !(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp)) {
+        if (cancelTimestamp != null && !isOlder(cancelTimestamp, timestamp)) {
             broadcastCancelled(fromUri, intent);
             return;
         }
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
                 boolean timestampOk = true;
                 // For example, a cancel stamped 100 is ignored while a download stamped 200 runs.
                 // A 0 on either side skips the check.
-                if (cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp) {
+                if (isOlder(cancelTimestamp, timestamp)) {
                     // ignore a cancel request that is older than the current download
                     timestampOk = false;
                 }
@@ -204,12 +204,18 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 } else if (fromUri.length() > 0) {
-                    // Any other URI may be waiting in the queue: onHandleIntent checks it there.
+                    // A cancel not acted on here may be for a download still waiting in the queue:
+                    // onHandleIntent checks it when that download's turn comes.
                     queuedCancels.put(fromUri, cancelTimestamp);
                 }
             }
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    // True for a cancel older than the download; 0 on either side means no timestamp
+    private static boolean isOlder(long cancelTimestamp, long downloadTimestamp) {
+        return cancelTimestamp != 0 && downloadTimestamp != 0 && cancelTimestamp < downloadTimestamp;
     }
 
     /**
