@@ -233,20 +233,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (from != null && from.length() > 0) {
 					if (mineOnly || currentMap.contains(from)) {
 						currentMap.setStatus(from, CacheItem.Status.CANCELLED);
-
-						if (mineOnly || isPending(from)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(from);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					// A pending download gives back its hold even when it names another cache file.
+					if (mineOnly || isPending(from)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(from);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							--foregroundCount;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						--foregroundCount;
+						if (foregroundCount <= 0) {
+							foregroundCount = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -268,20 +268,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						} else {
 							broadcastError();
 						}
-
-						if (mineOnly || isPending(from)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(from);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					// A pending download gives back its hold even when it names another cache file.
+					if (mineOnly || isPending(from)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(from);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							--foregroundCount;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						--foregroundCount;
+						if (foregroundCount <= 0) {
+							foregroundCount = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}

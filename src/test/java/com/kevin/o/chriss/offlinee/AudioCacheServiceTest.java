@@ -26,6 +26,7 @@ import static com.kevin.o.chriss.offlinee.AudioCacheService.EXTRA_FILENAME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -139,5 +140,22 @@ public class AudioCacheServiceTest {
         AudioCacheMap owner = AudioCacheMap.read(runner.app, "owner.cache", 10);
         assertTrue(owner.isDownloaded(K1));
         assertEquals(3000, new File(owner.getFilePath(K1)).length());
+    }
+
+    @Test
+    public void failedDownloadForAnotherCacheFileGivesBackItsHold() throws Exception {
+        HttpServer server = ServiceRunner.stub(folder.getRoot());
+        String missing = "http://127.0.0.1:8737/audio/none.mp3";
+        cache.selectFile("owner.cache");
+        runner.run();
+        cache.download(missing);
+        cache.selectFile("other.cache");
+        runner.run();
+        server.stop(0);
+        assertTrue(shadowOf(runner.service(AudioCacheService.class)).isForegroundStopped());
+        cache.selectFile("owner.cache");
+        runner.run();
+        assertTrue(cache.download(missing));
+        assertEquals(FileDownloader.class.getName(), shadowOf(runner.app).getNextStartedService().getComponent().getClassName());
     }
 }
