@@ -263,7 +263,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_ERROR);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra(EXTRA_FILE, error);
+							broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
+							broadcast.putExtra(EXTRA_FILE, from);
 							localBroadcastManager.sendBroadcast(broadcast);
 						} else {
 							broadcastError();
@@ -307,8 +308,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// ignored.
 				if (filename != null && filename.equals(savingFilename)) {
 					// Only a successful save moves lastSaveTime, so after a cancelled or failed
-					// save hasUnsavedChanges stays true.
-					lastSaveTime = System.currentTimeMillis();
+					// save hasUnsavedChanges stays true. It moves to the time the save started, so
+					// a change made while the save was in flight still counts as unsaved.
+					lastSaveTime = saveStartTime;
 
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_SAVED);
@@ -781,6 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private Set<String> pendingDownloads = null;
 	private long lastSaveTime = 0;
+	private long saveStartTime = 0;
 	private long lastChangeTime = 0;
 
 	/**
@@ -1106,6 +1109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					register(filename, map);
 					save_intent.putExtra(EXTRA_FILENAME, filename);
 					savingFilename = filename;
+					saveStartTime = System.currentTimeMillis();
 					// On Android O and later a service started this way must call startForeground
 					// soon after it starts.
 					ContextCompat.startForegroundService(AudioCacheService.this, save_intent);
@@ -1247,37 +1251,35 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if (currentMap != null) {
 			if (key != null && key.length() > 0) {
-				if (ConnectivityUtils.isAvailable()) {
-					if (currentMap.isDownloaded(key)) {
-						final String path = currentMap.getFilePath(key);
-						if (path != null && path.length() > 0) {
-							File file = new File(path);
-							if (file != null && file.exists()) {
-								FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-									@Override
-									public void onComplete(boolean success)
-									{
-										if (success) {
-											currentMap.setDownloaded(key, false);
-											currentMap.setStatus(key, CacheItem.Status.READY);
-											broadcastDeleted(key, path);
-										} else {
-											broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-										}
+				if (currentMap.isDownloaded(key)) {
+					final String path = currentMap.getFilePath(key);
+					if (path != null && path.length() > 0) {
+						File file = new File(path);
+						if (file != null && file.exists()) {
+							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+								@Override
+								public void onComplete(boolean success)
+								{
+									if (success) {
+										currentMap.setDownloaded(key, false);
+										currentMap.setStatus(key, CacheItem.Status.READY);
+										broadcastDeleted(key, path);
+									} else {
+										broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 									}
 								}
-								);
-								deleteTask.execute(path);
-							} else {
-								// Nothing on disk, so only the map needs updating
-								currentMap.setDownloaded(key, false);
-								currentMap.setStatus(key, CacheItem.Status.READY);
 							}
+							);
+							deleteTask.execute(path);
+						} else {
+							// Nothing on disk, so only the map needs updating
+							currentMap.setDownloaded(key, false);
+							currentMap.setStatus(key, CacheItem.Status.READY);
 						}
-						// True means the item was marked downloaded. The result of the disk delete
-						// arrives later as ACTION_DELETED or ACTION_ERROR.
-						ok = true;
 					}
+					// True means the item was marked downloaded. The result of the disk delete
+					// arrives later as ACTION_DELETED or ACTION_ERROR.
+					ok = true;
 				}
 			}
 		}

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager localBroadcastManager;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
      * ProgressListener that reports the download progress as local broadcasts
      */
     final class ProgressReporter implements FileFetcher.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -135,12 +136,17 @@ public class DownloadTest {
         assertNull(shadowOf((NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.audio_download_notification));
 
+        // Deleting a cached file needs no network.
+        ConnectivityManager connectivity = (ConnectivityManager) runner.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         runner.start(new Intent(AudioCacheService.ACTION_DELETE, null, runner.app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, TRACK));
         runner.run();
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, cache.getItem(TRACK).status);
         assertEquals(TRACK, runner.last(AudioCacheService.ACTION_DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         // Past its size of 1024 the map drops its least recently used item, with its file.
         cache.download(TRACK);
@@ -155,7 +161,7 @@ public class DownloadTest {
         assertEquals(TRACK, runner.last(AudioCacheService.ACTION_DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 
         // Without a network nothing is queued.
-        shadowOf((ConnectivityManager) runner.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(TRACK));
         assertFalse(cache.isReady(TRACK));
     }
