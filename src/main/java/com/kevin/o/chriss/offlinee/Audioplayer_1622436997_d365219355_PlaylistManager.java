@@ -158,8 +158,8 @@ public class Audioplayer_1622436997_d365219355_PlaylistManager extends IntentSer
                   sendLoadedBroadcast(filename, playlist.id);
                }
                else {
-                  // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                  // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                  // The broadcast carries the status that loadPlaylist left: STALE, NOT_FOUND or
+                  // ERROR_LOADING.
                   sendNotLoadedBroadcast(filename);
                }
             }
@@ -181,7 +181,9 @@ public class Audioplayer_1622436997_d365219355_PlaylistManager extends IntentSer
                boolean saveAfterExpanding = !"".equals(filename) &&
                      intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                Playlist expandedPlaylist = null;
-               if (cancelled) {
+               // A cancel seen before expanding is reported here, and not again below.
+               final boolean cancelledBeforeExpanding = cancelled;
+               if (cancelledBeforeExpanding) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   sendErrorBroadcast(null, playlist.id);
                }
@@ -213,21 +215,21 @@ public class Audioplayer_1622436997_d365219355_PlaylistManager extends IntentSer
                   }
                }
                // As with loading, a cancellation during expand takes precedence over a result.
-               if (expander != null && expander.isCancelled()) {
+               if (!cancelledBeforeExpanding && expander != null && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   sendErrorBroadcast(null, playlistId);
                }
                else if (expandedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
-                  // This also replaces loadedPlaylist with the expanded playlist, while
-                  // AudioService was handed the one from before expansion.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
+                  // This also replaces loadedPlaylist with the expanded playlist, the one that
+                  // AudioService was handed.
                   sendExpandedBroadcast(expandedPlaylist);
                   if (saveAfterExpanding) {
                      savePlaylist(expandedPlaylist, filename);
                   }
                }
-               else {
+               else if (!cancelledBeforeExpanding) {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   sendErrorBroadcast(null, playlistId);
                }
@@ -273,6 +275,9 @@ public class Audioplayer_1622436997_d365219355_PlaylistManager extends IntentSer
                   // AudioService is notified only for a fresh playlist.
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            else if (loader.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

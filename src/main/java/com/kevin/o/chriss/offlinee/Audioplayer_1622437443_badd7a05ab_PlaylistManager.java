@@ -260,7 +260,9 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist playlist = null;
-                    if (cancelled) {
+                    // A cancel seen before expanding is reported here, and not again below.
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         // user has cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
@@ -292,15 +294,15 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
 
                     // The expander's own cancel flag decides, even when expand already returned a
                     // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (!cancelledBeforeExpanding && expander != null && expander.isCancelled()) {
                         // expansion has been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist that was expanded, before the
-                        // result replaces it as current.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        // AudioService is told about the expanded playlist, which then replaces
+                        // the initial one as current.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -314,7 +316,7 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -381,6 +383,8 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
                     // Only fresh playlists reach AudioService. FRESH is stored first.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -17,7 +18,6 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The jobs of both playlist managers, sent as their screens send them.
@@ -146,6 +146,12 @@ public class PlaylistManagerTest {
 
             current().currentIndex = 1;
             current().currentPosition = 1234;
+            // Playback starts where the expanded playlist is.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            AudioService audio = runner.service(AudioService.class);
+            audio.play(ROOT + "track2.mp3");
+            runner.idle();
+            assertEquals(1234, audio.pause());
             assertEquals("PLAYLIST_SAVED;", send("SAVE", "list.json"));
             setCurrent(null);
             assertEquals("PLAYLIST_LOADED;", send("LOAD", "list.json", "MAX_AGE_MILLISECS", 0L));
@@ -189,7 +195,7 @@ public class PlaylistManagerTest {
             runner.start(new Intent(prefix + "action.CANCEL", null, runner.app, type));
             assertEquals("ERROR CANCELLED_LOADING;", send("LOAD", "list.json"));
             assertSame(before, current());
-            assertTrue(expand("list.json", true).startsWith("ERROR CANCELLED_EXPANDING;"));
+            assertEquals("ERROR CANCELLED_EXPANDING;", expand("list.json", true));
         }
 
         @Test
