@@ -24,9 +24,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * then the span count is returned unchanged.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
+    // The span count given to the constructor, that each calculation starts from
+    protected final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int i) {
         super(context, i);
+        baseSpanCount = i;
     }
 
     protected final int calculateSpanCount(int argonSpanCount) {
@@ -78,8 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // The current span count is the base, so each attach recalculates from the last result.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Each attach recalculates from the base, so a reattach keeps the same count.
+        setSpanCount(calculateSpanCount(baseSpanCount));
     }
 
     @Override
@@ -114,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager gridlayoutmanager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-            int i = calculateSpanCount(spanCount);
+            int i = calculateSpanCount(baseSpanCount);
             gridlayoutmanager.setSpanCount(i);
         }
     }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView items = (RecyclerView) activity.findViewById(R.id.items);
         // Two columns are made for the upright width of 400dp; 800dp holds four of them.
+        assertEquals(4, ((GridLayoutManager) items.getLayoutManager()).getSpanCount());
+        // Attached again, as after a screen change, the grid keeps its four columns.
+        ViewGroup parent = (ViewGroup) items.getParent();
+        parent.removeView(items);
+        parent.addView(items);
         assertEquals(4, ((GridLayoutManager) items.getLayoutManager()).getSpanCount());
     }
 }
