@@ -27,39 +27,36 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // The span count given to the constructor, that each calculation starts from
     protected final int baseSpanCount;
 
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
-        baseSpanCount = i;
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
-    protected final int calculateSpanCount(int argonSpanCount) {
-        RecyclerView recyclerView = (RecyclerView)recyclerViewRef.get();
+    protected final int calculateSpanCount(int baseCount) {
+        RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return argonSpanCount;
+            return baseCount;
         }
         // The width is 0 before the first layout. The count stays as is and is worked out again by
         // a listener after layout.
         if (recyclerView.getWidth() == 0) {
-            ViewTreeObserver viewtreeobserver = recyclerView.getViewTreeObserver();
-            android.view.ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener
-                    = new GlobalLayoutSpanUpdater(recyclerView);
-            viewtreeobserver.addOnGlobalLayoutListener(onGlobalLayoutListener);
-            return argonSpanCount;
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutSpanUpdater(recyclerView));
+            return baseCount;
         }
         Context context = recyclerView.getContext();
 
-        int spanCount = argonSpanCount;
+        int spanCount = baseCount;
         if (DisplayUtils.shouldAdjustColumns(context)) {
             // Example: reference 1080 and base 3 give 360. For a 1600 px view: 3 columns (diff
             // 173), 4 (40), 5 (40), 6 (94, growing), so 4 is kept. The base must be above 0.
-            int columnWidth = DisplayUtils.getReferenceWidth(context) / argonSpanCount;
+            int columnWidth = DisplayUtils.getReferenceWidth(context) / baseCount;
             int subviewWidth = recyclerView.getWidth();
-            int curDiff = 2147483647;
-            int prevDiff = 2147483647;
+            int curDiff = Integer.MAX_VALUE;
+            int prevDiff = Integer.MAX_VALUE;
             // Only counts from the base to base+8 are tried. The count never drops below the base.
             int MAX_SPAN_COUNT_ITERS = 9;
             for (int i = 0; i < MAX_SPAN_COUNT_ITERS; i++) {
-                int newSpanCount = argonSpanCount + i;
+                int newSpanCount = baseCount + i;
                 // keep the span count whose column width is closest to the reference
                 // column width, and stop as soon as the difference starts growing
                 int spanDiff = Math.abs((subviewWidth / newSpanCount) - columnWidth);
@@ -71,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 prevDiff = spanDiff;
             }
-        } else {
-            recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -108,17 +103,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             // Below API 16 only the older removeGlobalOnLayoutListener exists. Removing the
             // listener first makes it run once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridlayoutmanager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-            int i = calculateSpanCount(baseSpanCount);
-            gridlayoutmanager.setSpanCount(i);
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(baseSpanCount));
         }
     }
 }
