@@ -16,10 +16,10 @@ final class AudioPlayerItemCallback implements MediaLookup.Listener {
     }
 
     @Override
-    public final void onError(String itMediaId, int errorCode) {
-        // Only error codes -3 and -1 record the media id; every other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            player.lastErrorMediaId = itMediaId;
+    public final void onError(String mediaId, int errorCode) {
+        // Only an unknown item or no answer records the media id; every other code is ignored.
+        if (errorCode == MediaLookup.ERROR_UNKNOWN_ITEM || errorCode == MediaLookup.ERROR_NO_ANSWER) {
+            player.lastErrorMediaId = mediaId;
         }
     }
 }
