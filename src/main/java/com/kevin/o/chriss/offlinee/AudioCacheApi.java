@@ -16,11 +16,11 @@ public interface AudioCacheApi {
 
     void setItemStatus(String key, CacheItem.Status status);
 
-    void setItemInt(String key, int index);
+    void setItemIndex(String key, int index);
 
     void setItemStateAt(String key, int index, CacheItem.Status state);
 
-    void setItemFlag(String key, boolean on);
+    void setItemDownloaded(String key, boolean downloaded);
 
     void cancelDownload(String fromURI);
 

@@ -149,9 +149,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 						// Only a download started for this cache file, or one still pending, gives
 						// back a foreground hold.
-						boolean recursing = mineOnly;
-						if (!recursing && isPending(from)) {
-							recursing = true;
+						boolean releasesHold = mineOnly;
+						if (!releasesHold && isPending(from)) {
+							releasesHold = true;
 						}
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(from);
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// Each terminal event for an owned or pending download gives back one
 						// hold. At zero the count is clamped, unsaved changes are saved and the
 						// notification is removed.
-						if (recursing) {
+						if (releasesHold) {
 							--foregroundCount;
 							if (foregroundCount <= 0) {
 								foregroundCount = 0;
@@ -513,18 +513,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						}
 					}
 
-					boolean recursing = false;
+					boolean releasesHold = false;
 					if (isPending(key)) {
-						recursing = true;
+						releasesHold = true;
 					}
 
 					// Either branch sends exactly one downloaded broadcast; the pending branch
 					// also releases the foreground hold.
-					if (!recursing) {
+					if (!releasesHold) {
 						broadcastDownloaded(key, path);
 					}
 
-					if (recursing) {
+					if (releasesHold) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty()) {
@@ -1126,17 +1126,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
-	public final void setItemStatus(String filename, CacheItem.Status status)
+	public final void setItemStatus(String key, CacheItem.Status status)
 	{
 		if (currentMap != null) {
-			currentMap.setStatus(filename, status);
+			currentMap.setStatus(key, status);
 		}
 	}
 
-	public final void setItemInt(String key, int status_index)
+	public final void setItemIndex(String key, int index)
 	{
 		if (currentMap != null) {
-			currentMap.setIndex(key, status_index);
+			currentMap.setIndex(key, index);
 		}
 	}
 
@@ -1147,10 +1147,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
-	public final void setItemFlag(String key, boolean on)
+	public final void setItemDownloaded(String key, boolean downloaded)
 	{
 		if (currentMap != null) {
-			currentMap.setDownloaded(key, on);
+			currentMap.setDownloaded(key, downloaded);
 		}
 	}
 

@@ -81,11 +81,11 @@ public class AudioCacheServiceTest {
     @Test
     public void eachFileKeepsItsItemsAndAMergedFileIsDeleted() throws Exception {
         cache.selectFile("first.cache");
-        cache.setItemFlag(K1, true);
+        cache.setItemDownloaded(K1, true);
         cache.selectFile("second.cache");
         runner.run();
         assertFalse(cache.isReady(K1));
-        cache.setItemFlag(K2, true);
+        cache.setItemDownloaded(K2, true);
         cache.selectFile("first.cache");
         runner.run();
         assertTrue(cache.hasItem(K1));
@@ -106,10 +106,10 @@ public class AudioCacheServiceTest {
     public void itemQueriesAndSettersGoThroughTheBinder() throws Exception {
         runner.broadcasts.clear();
         cache.setItemStatus(K1, CacheItem.Status.QUEUED);
-        cache.setItemInt(K1, 3);
+        cache.setItemIndex(K1, 3);
         assertEquals(3, cache.getItem(K1).index);
         cache.setItemStateAt(K1, 5, CacheItem.Status.ERROR);
-        cache.setItemFlag(K1, true);
+        cache.setItemDownloaded(K1, true);
         runner.run();
         List<String> changes = new ArrayList<>();
         for (Intent intent : runner.broadcasts) {
