@@ -40,12 +40,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (caches == null) {
 				caches = new ConcurrentHashMap<>();
 			}
-			if (caches != null) {
-				if (map != null) {
-					caches.put(key, map);
-				} else {
-					caches.remove(key);
-				}
+			if (map != null) {
+				caches.put(key, map);
+			} else {
+				caches.remove(key);
 			}
 		}
 	}
@@ -142,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									// A cancelled PendingIntent only means no autoplay, so the
 									// exception is ignored.
 									pending.send();
-								} catch (android.app.PendingIntent.CanceledException ex) {
+								} catch (PendingIntent.CanceledException ex) {
 								}
 							}
 						}
@@ -182,11 +180,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								if (path != null && path.length() > 0) {
 									Intent update = new Intent(ACTION_SET_DOWNLOADED, null,
 											getApplicationContext(), AudioCacheUpdater.class);
-									if (intent != null) {
-										// The downloader's extras are copied first; the puts after
-										// it then set the owner file, key and path.
-										update.putExtras(intent.getExtras());
-									}
+									// The downloader's extras are copied first; the puts after it
+									// then set the owner file, key and path.
+									update.putExtras(intent.getExtras());
 									update.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audio_cache_filename);
 									update.putExtra(EXTRA_KEY, from);
 									update.putExtra(EXTRA_PATH, path);
@@ -379,49 +375,43 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// merged in, and is re-registered under currentKey, not under the loaded
 					// file's name.
 					if (merge_and_delete) {
-						if (filename != null && filename.length() > 0) {
-							if (!filename.equals(currentKey)) {
-								AudioCacheMap other_map = getCache(filename);
-								if (other_map != null) {
-									if (other_map != null) {
-										other_map.listener = mapListener;
-										other_map.statusCallback = statusListener;
-										if (other_map != currentMap) {
-											if (currentMap != null) {
-												other_map.merge(currentMap);
-											}
-										}
-										currentMap = other_map;
-										register(currentKey, currentMap);
+						if (!filename.equals(currentKey)) {
+							AudioCacheMap other_map = getCache(filename);
+							if (other_map != null) {
+								other_map.listener = mapListener;
+								other_map.statusCallback = statusListener;
+								if (other_map != currentMap) {
+									if (currentMap != null) {
+										other_map.merge(currentMap);
 									}
-									// The merged file is no longer needed
-									File file = getFileStreamPath(filename);
-									final String path = file.getAbsolutePath();
-									if (file.exists()) {
-										// The file delete runs asynchronously; its result is not
-										// used.
-										new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-											@Override
-											public void onComplete(boolean success)
-											{
-											}
-										}
-										).execute(path);
-									}
-									// Marking the file not found makes loadAndMerge skip it from
-									// now on, since its entries now live under currentKey.
-									markNotFound(AudioCacheService.this, filename);
-									if (filename != null && filename.length() > 0) {
-										if (caches != null) {
-											// The merged file's map is dropped from the registry
-											// so getCache no longer returns it under its old name.
-											caches.remove(filename);
-										}
-									}
-
-									lastChangeTime = System.currentTimeMillis();
-									broadcastLoaded(filename);
 								}
+								currentMap = other_map;
+								register(currentKey, currentMap);
+								// The merged file is no longer needed
+								File file = getFileStreamPath(filename);
+								final String path = file.getAbsolutePath();
+								if (file.exists()) {
+									// The file delete runs asynchronously; its result is not
+									// used.
+									new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+										@Override
+										public void onComplete(boolean success)
+										{
+										}
+									}
+									).execute(path);
+								}
+								// Marking the file not found makes loadAndMerge skip it from
+								// now on, since its entries now live under currentKey.
+								markNotFound(AudioCacheService.this, filename);
+								if (caches != null) {
+									// The merged file's map is dropped from the registry so
+									// getCache no longer returns it under its old name.
+									caches.remove(filename);
+								}
+
+								lastChangeTime = System.currentTimeMillis();
+								broadcastLoaded(filename);
 							}
 						}
 					} else {
@@ -508,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						if (pending != null) {
 							try {
 								pending.send();
-							} catch (android.app.PendingIntent.CanceledException ex) {
+							} catch (PendingIntent.CanceledException ex) {
 							}
 						}
 					}
@@ -870,10 +860,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction(DOWNLOADER_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(fileDownloaderReceiver,
-						filter);
-			}
+			localBroadcastManager.registerReceiver(fileDownloaderReceiver,
+					filter);
 		}
 
 		if (saverReceiver == null) {
@@ -882,13 +870,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction(SAVER_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver,
-						filter);
-				// An empty string instead of null lets the equals checks in the receivers run
-				// without a null guard.
-				savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver,
+					filter);
+			// An empty string instead of null lets the equals checks in the receivers run
+			// without a null guard.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -898,11 +884,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction(LOADER_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver,
-						filter);
-				loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver,
+					filter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -911,10 +895,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filter.addAction(UPDATER_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver,
-						filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver,
+					filter);
 		}
 	}
 
@@ -1083,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (filename.equals(currentKey)) {
 					// NOOP
 				} else {
-					Intent intent = new Intent(AudioCacheService.this, com.kevin.o.chriss.offlinee.AudioCacheLoader.class);
+					Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
 					startService(intent);
@@ -1104,7 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (filename != null && filename.length() > 0) {
 			if (map != null) {
 				if (!filename.equals(savingFilename)) {
-					Intent save_intent = new Intent(AudioCacheService.this, com.kevin.o.chriss.offlinee.AudioCacheSaver.class);
+					Intent save_intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
 					// The saver looks the map up by file name
 					register(filename, map);
 					save_intent.putExtra(EXTRA_FILENAME, filename);
@@ -1121,7 +1103,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void saveIfChanged()
 	{
 		if (hasUnsavedChanges()) {
-			long changeTime = System.currentTimeMillis();
 			saveCache(currentKey, currentMap);
 		}
 	}
@@ -1205,7 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (filename != null && filename.length() > 0) {
 			if (!filename.equals(loadingFilename)) {
-				Intent intent = new Intent(AudioCacheService.this, com.kevin.o.chriss.offlinee.AudioCacheLoader.class);
+				Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 				intent.putExtra(EXTRA_FILENAME, filename);
 				loadingFilename = filename;
 				startService(intent);
@@ -1255,8 +1236,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					final String path = currentMap.getFilePath(key);
 					if (path != null && path.length() > 0) {
 						File file = new File(path);
-						if (file != null && file.exists()) {
-							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+						if (file.exists()) {
+							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onComplete(boolean success)
 								{
@@ -1269,8 +1250,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									}
 								}
 							}
-							);
-							deleteTask.execute(path);
+							).execute(path);
 						} else {
 							// Nothing on disk, so only the map needs updating
 							currentMap.setDownloaded(key, false);
@@ -1380,8 +1360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return currentMap.getItem(key);
 		}
 		// Callers get an empty item rather than null once the map is gone.
-		CacheItem empty = CacheItem.empty();
-		return empty;
+		return CacheItem.empty();
 	}
 
 	public final boolean isReady(String key)
