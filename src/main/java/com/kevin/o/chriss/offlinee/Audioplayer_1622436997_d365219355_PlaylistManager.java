@@ -187,9 +187,6 @@ public class Audioplayer_1622436997_d365219355_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   sendErrorBroadcast(null, playlist.id);
                }
-               else if (playlist == null) {
-                  expandedPlaylist = null;
-               }
                else {
                   Resources resources = getResources();
                   if (resources == null) {
@@ -199,19 +196,17 @@ public class Audioplayer_1622436997_d365219355_PlaylistManager extends IntentSer
                      // Kept in a field so that onStartCommand and onDestroy can cancel it while
                      // expand runs.
                      expander = new Playlist.PlaylistExpander(playlist.id, playlist.rootUrl);
-                     if (expander != null) {
-                        // All four resource ids must be supplied. A missing one defaults to 0,
-                        // which getStringArray rejects with Resources.NotFoundException.
-                        String[] files = resources.getStringArray(filesResourceId);
-                        String[] titles = resources.getStringArray(titlesResourceId);
-                        String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        expander.title = playlist.title;
-                        expander.subtitle = playlist.subtitle;
-                        expander.description = playlist.description;
-                        expander.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-                     }
+                     // All four resource ids must be supplied. A missing one defaults to 0,
+                     // which getStringArray rejects with Resources.NotFoundException.
+                     String[] files = resources.getStringArray(filesResourceId);
+                     String[] titles = resources.getStringArray(titlesResourceId);
+                     String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                     String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                     expander.title = playlist.title;
+                     expander.subtitle = playlist.subtitle;
+                     expander.description = playlist.description;
+                     expander.imageUrl = playlist.imageUrl;
+                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                   }
                }
                // As with loading, a cancellation during expand takes precedence over a result.
@@ -256,35 +251,33 @@ public class Audioplayer_1622436997_d365219355_PlaylistManager extends IntentSer
    private Playlist loadPlaylist(String filename, long ttlMillisecs) {
       Playlist playlist = null;
       loader = new Playlist.PlaylistLoader();
-      if (loader != null) {
-         try {
-            long startLoadTime = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed() ) {
-               // Example: a start of 1,000,000 and a timestamp of 400,000 give an age of 600,000,
-               // which is fresh under a one-day TTL. A negative age means the timestamp is in the
-               // future and is treated as stale.
-               long age = startLoadTime - loader.timestampMillis;
-               if (ttlMillisecs > 0 && (age < 0 || age > ttlMillisecs)) {
-                  setStatus(PlaylistStatus.STALE);
-               }
-               else {
-                  playlist = loader.getPlaylist(this);
-                  setStatus(PlaylistStatus.FRESH);
+      try {
+         long startLoadTime = System.currentTimeMillis();
+         loader.load(this, filename);
+         if (!loader.isCancelled() && !loader.isFailed() ) {
+            // Example: a start of 1,000,000 and a timestamp of 400,000 give an age of 600,000,
+            // which is fresh under a one-day TTL. A negative age means the timestamp is in the
+            // future and is treated as stale.
+            long age = startLoadTime - loader.timestampMillis;
+            if (ttlMillisecs > 0 && (age < 0 || age > ttlMillisecs)) {
+               setStatus(PlaylistStatus.STALE);
+            }
+            else {
+               playlist = loader.getPlaylist(this);
+               setStatus(PlaylistStatus.FRESH);
 
-                  // AudioService is notified only for a fresh playlist.
-                  AudioService.onPlaylistLoaded(playlist);
-               }
+               // AudioService is notified only for a fresh playlist.
+               AudioService.onPlaylistLoaded(playlist);
             }
-            else if (loader.isFailed()) {
-               setStatus(PlaylistStatus.ERROR_LOADING);
-            }
-         } catch (FileNotFoundException e) {
-            setStatus(PlaylistStatus.NOT_FOUND);
-         } catch (IOException e) {
-            e.printStackTrace();
+         }
+         else if (loader.isFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
          }
+      } catch (FileNotFoundException e) {
+         setStatus(PlaylistStatus.NOT_FOUND);
+      } catch (IOException e) {
+         e.printStackTrace();
+         setStatus(PlaylistStatus.ERROR_LOADING);
       }
       return playlist;
    }
@@ -299,16 +292,14 @@ public class Audioplayer_1622436997_d365219355_PlaylistManager extends IntentSer
          // Replacing the loader field makes cancellation target the saving loader, and onDestroy
          // skips it while the status is SAVING.
          loader = new Playlist.PlaylistLoader(playlist);
-         if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                sendSavedBroadcast(filename);
-            } catch (IOException e) {
-               e.printStackTrace();
-               setStatus(PlaylistStatus.ERROR_SAVING);
-               sendErrorBroadcast(filename, null);
-            }
+         try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            sendSavedBroadcast(filename);
+         } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            sendErrorBroadcast(filename, null);
          }
       }
    }
@@ -359,8 +350,7 @@ public class Audioplayer_1622436997_d365219355_PlaylistManager extends IntentSer
    }
 
    static boolean isExpanding(ContextWrapper context) {
-      PlaylistStatus status = readStatus(context);
-      return status == PlaylistStatus.EXPANDING;
+      return readStatus(context) == PlaylistStatus.EXPANDING;
    }
 
    private void sendLoadedBroadcast(String filename, String playlistId) {

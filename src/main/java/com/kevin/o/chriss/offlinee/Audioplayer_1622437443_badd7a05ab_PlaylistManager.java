@@ -84,7 +84,7 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so loads started here
         // never end as STALE.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -216,17 +216,15 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The playlist is published before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new one.
-                        setCurrentPlaylist(playlist);
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The playlist is published before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new one.
+                    setCurrentPlaylist(playlist);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // The playlist is null without a cancel. The status set in loadPlaylist
                     // (STALE, NOT_FOUND or ERROR_LOADING) is sent so receivers can tell which.
@@ -266,29 +264,27 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
                         // user has cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
-                    } else if (initialPlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             // The expander is kept in a field so CANCEL and onDestroy can reach it
                             // while expand runs.
                             expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.rootUrl);
 
-                            if (expander != null) {
-                                String[] trackFiles = res.getStringArray(filesResId);
-                                String[] trackTitles = res.getStringArray(titlesResId);
-                                String[] trackDescrs = res.getStringArray(descrsResId);
-                                String[] trackTypes = res.getStringArray(typesResId);
+                            String[] trackFiles = res.getStringArray(filesResId);
+                            String[] trackTitles = res.getStringArray(titlesResId);
+                            String[] trackDescrs = res.getStringArray(descrsResId);
+                            String[] trackTypes = res.getStringArray(typesResId);
 
-                                // copy expander inputs from initial playlist to expander
-                                expander.currentIndex = initialPlaylist.currentIndex;
-                                expander.currentPosition = initialPlaylist.currentPosition;
-                                expander.shuffle = initialPlaylist.shuffle;
-                                expander.repeat = initialPlaylist.repeat;
+                            // copy expander inputs from initial playlist to expander
+                            expander.currentIndex = initialPlaylist.currentIndex;
+                            expander.currentPosition = initialPlaylist.currentPosition;
+                            expander.shuffle = initialPlaylist.shuffle;
+                            expander.repeat = initialPlaylist.repeat;
 
-                                playlist = expander
-                                        .expand(trackFiles, trackTitles, trackDescrs, trackTypes)
-                                        .toPlaylist();
-                            }
+                            playlist = expander
+                                    .expand(trackFiles, trackTitles, trackDescrs, trackTypes)
+                                    .toPlaylist();
                         }
                     }
 
@@ -303,14 +299,12 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
                         // AudioService is told about the expanded playlist, which then replaces
                         // the initial one as current.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         // Saving runs on the same thread right after, so the final stored status
                         // is SAVED or ERROR_SAVING, not EXPANDED.
                         if (saveAfterExpanding) {
@@ -363,9 +357,6 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
         // call on its own loader.
         this.loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader loader = this.loader;
-        if (loader == null) {
-            return null;
-        }
         Playlist playlist = null;
         try {
             // The time is taken before loading, so the load time does not count toward the age.
@@ -400,9 +391,6 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader(playlist);
             this.loader = loader;
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
