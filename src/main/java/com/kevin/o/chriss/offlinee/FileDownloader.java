@@ -168,16 +168,13 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
         } else if (f != null) {
-            String toPath2 = f.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("com.kevin.o.chriss.offlinee.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
-            if (intent != null) {
-                intent2.putExtras(intent.getExtras());
-            }
-            intent2.putExtra("com.kevin.o.chriss.offlinee.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.kevin.o.chriss.offlinee.extra.TO_PATH", toPath2);
-            localBroadcastManager.sendBroadcast(intent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.kevin.o.chriss.offlinee.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtra("com.kevin.o.chriss.offlinee.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.kevin.o.chriss.offlinee.extra.TO_PATH", f.getAbsolutePath());
+            localBroadcastManager.sendBroadcast(broadcast);
         }
     }
 
