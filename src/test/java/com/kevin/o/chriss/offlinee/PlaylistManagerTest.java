@@ -20,12 +20,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 /**
- * The jobs of both playlist managers, sent as their screens send them.
+ * What both playlist managers do, sent as their screens send them.
  */
 @RunWith(Enclosed.class)
 public class PlaylistManagerTest {
 
-    public static class First extends Jobs {
+    public static class First extends SharedCases {
         public First() {
             super(Audioplayer_1622437443_badd7a05ab_PlaylistManager.class,
                     Audioplayer_1622437443_badd7a05ab_PlaylistManager.getActionPrefix(), "com.example.offlinee.PlaylistManager.extra.");
@@ -47,7 +47,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    public static class Second extends Jobs {
+    public static class Second extends SharedCases {
         public Second() {
             super(Audioplayer_1622436997_d365219355_PlaylistManager.class,
                     Audioplayer_1622436997_d365219355_PlaylistManager.getActionPrefix(), Audioplayer_1622436997_d365219355_PlaylistManager.EXTRA_PREFIX + "extra.");
@@ -70,14 +70,14 @@ public class PlaylistManagerTest {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    abstract static class Jobs {
+    abstract static class SharedCases {
         private static final String ROOT = "http://127.0.0.1:8737/audio/";
         private final Class<? extends Service> type;
         private final String prefix;
         private final String extra;
         private ServiceRunner runner;
 
-        Jobs(Class<? extends Service> type, String prefix, String extra) {
+        SharedCases(Class<? extends Service> type, String prefix, String extra) {
             this.type = type;
             this.prefix = prefix;
             this.extra = extra;
