@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -133,9 +134,9 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
         // PlaylistStatus constant name, or valueOf throws IllegalArgumentException.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        android.content.SharedPreferences sp = context.getSharedPreferences(
+        SharedPreferences sp = context.getSharedPreferences(
                 Audioplayer_1622437443_badd7a05ab_PlaylistManager.PREFS,
-                android.content.Context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -430,10 +431,10 @@ public class Audioplayer_1622437443_badd7a05ab_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        android.content.SharedPreferences sp = getSharedPreferences(PREFS,
-                android.content.Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PREFS,
+                Context.MODE_PRIVATE);
         if (sp != null) {
-            android.content.SharedPreferences.Editor editor = sp.edit();
+            SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
